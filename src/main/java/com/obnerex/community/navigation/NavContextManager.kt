@@ -1,5 +1,6 @@
 package com.obnerex.community.navigation
 
+import android.content.Context
 import com.obnerex.community.ailtn.InternalBridgeJsInterface
 import com.obnerex.community.navigation.urlloader.LoadUrlMode
 import com.obnerex.community.navigation.urlloader.LoadUrlResult
@@ -7,6 +8,7 @@ import com.obnerex.community.navigation.urlloader.OpenRecordResult
 import com.obnerex.community.webview.CommunityWebChromeClient
 import com.obnerex.community.webview.CommunityWebView
 import com.obnerex.community.webview.JsInterfaceManager
+import com.obnerex.community.webview.PromiseJsInterface
 import com.obnerex.community.webview.PromiseResult
 import java.net.URL
 import kotlinx.coroutines.CompletableDeferred
@@ -115,5 +117,58 @@ class NavContextManager : CurrentNavDelegate, Iterable<NavContext> {
         // give a list of four and OverflowSupported(3).
         experience = Experience.OverflowSupported(navContexts.size - 1)
         isFrozen = true
+    }
+}
+
+interface CurrentNavDelegate {
+    fun isReady(): Boolean
+    suspend fun loadUrl(mode: LoadUrlMode): LoadUrlResult
+    suspend fun openRecord(pageRef: String, startPage: URL): OpenRecordResult
+    suspend fun awaitBootstrapped(): String
+    suspend fun awaitJSReady()
+    suspend fun reset()
+    suspend fun getWebView(): CommunityWebView
+    suspend fun getWebChromeClient(): CommunityWebChromeClient
+    suspend fun getJsInterfaceManager(): JsInterfaceManager
+    suspend fun getInternalBridgeJsInterface(): InternalBridgeJsInterface
+    suspend fun evaluateJavaScript(javaScript: String): CommunityWebView.EvaluationResult
+    suspend fun evaluatePromise(promiseJavaScript: String): PromiseResult
+}
+
+sealed class Experience {
+    object SingleContext : Experience()
+    data class OverflowSupported(val contextCount: Int) : Experience()
+}
+
+class NavContext(context: Context, val location: URL) {
+
+    val webChromeClient = lazy { CommunityWebChromeClient() }
+    val webView = lazy { CommunityWebView(context).also { it.webChromeClient = webChromeClient.value } }
+    val internalBridgeJsInterface = lazy { InternalBridgeJsInterface() }
+    val promiseJsInterface = lazy { PromiseJsInterface(webView.value) }
+    val jsInterfaceManager = lazy {
+        JsInterfaceManager(webView.value).apply {
+            add(internalBridgeJsInterface.value)
+            add(promiseJsInterface.value)
+        }
+    }
+
+    fun loadUrl(mode: LoadUrlMode): LoadUrlResult {
+        val url = if (mode is LoadUrlMode.Url) mode.url else location
+        jsInterfaceManager.value
+        webView.value.loadUrl(url.toString())
+        return LoadUrlResult(url)
+    }
+
+    fun openRecord(pageRef: String, startPage: URL) =
+        OpenRecordResult(loadUrl(LoadUrlMode.Url(URL(startPage, pageRef))).url)
+
+    suspend fun awaitBootstrapped() = internalBridgeJsInterface.value.bootstrapped.await()
+
+    suspend fun awaitJSReady() = internalBridgeJsInterface.value.jsReady.await()
+
+    fun reset() {
+        internalBridgeJsInterface.value.reset()
+        loadUrl(LoadUrlMode.Home)
     }
 }

@@ -1,0 +1,5 @@
+package com.obnerex.community.webview
+
+import android.webkit.WebChromeClient
+
+class CommunityWebChromeClient : WebChromeClient()
